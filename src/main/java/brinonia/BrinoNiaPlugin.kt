@@ -386,6 +386,7 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
 
         channel.setMethodCallHandler(null)
         eventChannel?.setStreamHandler(null)
+        ctx.unregisterReceiver(usbReceiver)
 
     }
 
@@ -523,7 +524,6 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                 isLandscape = call.argument("isLandscape") ?: false
                 isMirror = call.argument("isMirror") ?: false
                 filter = call.argument("filter")
-                capturing = true
                 // Names containing 1200d or 1300d use shootWithFocus; all others only focus here.
                 if (camera!!.getDeviceName().lowercase().contains("1200d") ||
                     camera!!.getDeviceName().lowercase().contains("1300d")
@@ -532,6 +532,7 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                 } else {
                     camera!!.focus()
                 }
+                capturing = true
                 true
             } else if (call.method == "isOldDslr") {
                 (camera?.getDeviceName()
@@ -552,6 +553,7 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                 expMillisecondsGap = call.argument("expMillisecondsGap") ?: 1000
 
                 if (isQrScanner) {
+                    barcodeScanner?.close()
                     barcodeScanner = BarcodeScanning.getClient(scannerOptions)
                 }
                 try {
@@ -573,6 +575,8 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                 }
                 "Init Camera $timestamp"
             } else if (call.method == "deletePictureFromSdCard") {
+                // Nothing deletes on the card yet, so the call is answered as not implemented.
+                result.notImplemented()
                 return
             } else {
                 // The return keeps success from also being called after notImplemented.
@@ -608,7 +612,7 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
 
     /**
      * Rotates, mirrors and optionally filters the bitmap, then sends it as a takePicture event. A
-     * filename containing ".CR" is skipped entirely: no event is sent and capturing stays true.
+     * filename containing ".CR" is skipped: no event is sent, and capturing is cleared.
      */
     private fun saveTakenPicture(
         filename: String,
@@ -639,10 +643,10 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
 
             val matrix = Matrix()
 
-            // Both quarter turns rotate by -90 degrees, and 180 rotates nothing. A 6000x4000 frame
-            // with orientation 6 comes out 4000x6000.
-            if (orientationCase == 90 || orientationCase == 270) {
-                matrix.postRotate(-90f)
+            // Each turn rotates back by its angle: 90 by -90, 180 by -180 and 270 by -270 degrees. A
+            // 6000x4000 frame with orientation 6 comes out 4000x6000.
+            if (orientationCase == 90 || orientationCase == 180 || orientationCase == 270) {
+                matrix.postRotate(-orientationCase.toFloat())
             }
 
             if (isMirror) {
@@ -720,11 +724,11 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
             takePickture["width"] = rotatedBitmapNew.width
             takePickture["height"] = rotatedBitmapNew.height
             eventSink?.success(takePickture)
-            // Clearing capturing only after the event is sent lets onLiveViewData resume
-            // experience frames.
-            capturing = false
 
 
         }
+        // Clearing capturing only after the event is sent, or the RAW file skipped, lets
+        // onLiveViewData resume experience frames.
+        capturing = false
     }
 }

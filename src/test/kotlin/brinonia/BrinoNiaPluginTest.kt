@@ -9,7 +9,6 @@ import android.hardware.usb.UsbManager
 import android.os.Build
 import android.widget.ImageView
 import brinonia.FlutterHost.Companion.NOT_IMPLEMENTED
-import brinonia.FlutterHost.Companion.NO_ANSWER
 import brinonia.FlutterHost.Companion.scene
 import cameracontrol.Camera
 import cameracontrol.CameraHandler
@@ -119,11 +118,12 @@ class BrinoNiaPluginTest {
     @Test
     fun orientationCodesTurnThePicture() {
         connect()
-        for ((code, expected) in listOf(6 to listOf(90, 40, 80), 3 to listOf(180, 80, 40), 8 to listOf(270, 40, 80), 5 to listOf(5, 80, 40))) {
+        // The scene's right half is blue; the last value tells whether blue ends up at the top left.
+        for ((code, expected) in listOf(6 to listOf(90, 40, 80, true), 3 to listOf(180, 80, 40, true), 8 to listOf(270, 40, 80, false), 5 to listOf(5, 80, 40, false))) {
             host.plugin.onPictureTaken(1, "IMG_0001.JPG", "2026:12:16 10:00:00", scene(8, 4), scene(), code)
             val event = host.events("takePicture").last()
             val bitmap = decode(event)
-            assertEquals(expected, listOf(event["orientation"], bitmap.width, bitmap.height))
+            assertEquals(expected, listOf(event["orientation"], bitmap.width, bitmap.height, Color.blue(bitmap.getPixel(5, 5)) > 180))
         }
     }
 
@@ -302,7 +302,7 @@ class BrinoNiaPluginTest {
     @Test
     fun otherMethodsAreNotImplemented() {
         assertEquals(NOT_IMPLEMENTED, host.call("formatCard"))
-        assertEquals(NO_ANSWER, host.call("deletePictureFromSdCard"))
+        assertEquals(NOT_IMPLEMENTED, host.call("deletePictureFromSdCard"))
     }
 
     @Test
