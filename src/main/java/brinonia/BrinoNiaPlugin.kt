@@ -170,13 +170,12 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                     // building a new one.
                     barcodeScanner = BarcodeScanning.getClient(scannerOptions)
                 }
-                val result = barcodeScanner!!.process(image)
+                barcodeScanner!!.process(image)
                     .addOnSuccessListener { barcodes ->
                         barcodes.forEach {
                             // Each QR code in the frame that has a raw value is sent as its own
                             // event.
                             val rawValue = it.rawValue
-                            it.valueType
                             if (rawValue != null) {
                                 val qrScanner: MutableMap<String, Any> = mutableMapOf()
                                 qrScanner["purposeData"] = "qrScanner"
