@@ -43,7 +43,7 @@ import java.io.ByteArrayOutputStream
 /** BrinoNiaPlugin */
 class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHandler,
     Camera.Listener, ActivityAware {
-    private lateinit var flutterPlBd: FlutterPlugin.FlutterPluginBinding
+    private lateinit var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
     private lateinit var channel: MethodChannel
     private lateinit var ctx: Context
     private var cameraUsb: CameraHandler? = null
@@ -107,7 +107,7 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
 
         // Unknown property codes still send the event, just without a data key. Values print as a
         // list, e.g. "ISO_[100, 200]", or as "ISO_null" when absent.
-        val value = when (property) {
+        val prefix = when (property) {
             1 -> "TV_"
             2 -> "AV_"
             3 -> "ISO_"
@@ -116,8 +116,8 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
             5 -> "SHOOTINGMODE_"
             else -> null
         }
-        if (value != null) {
-            propChanged["data"] = value + values.contentToString()
+        if (prefix != null) {
+            propChanged["data"] = prefix + values.contentToString()
         }
 
         eventSink?.success(propChanged)
@@ -229,11 +229,11 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
 
                     // Without a non-empty directory the frame is encoded but not sent.
                     if (experienceDirPath != null && experienceDirPath!!.isNotEmpty()) {
-                        val deviceBusy: MutableMap<String, Any> = mutableMapOf()
-                        deviceBusy["purposeData"] = "sendExpImage"
-                        deviceBusy["data"] = bytes
-                        deviceBusy["expDirPath"] = experienceDirPath!!
-                        eventSink?.success(deviceBusy)
+                        val sendExpImage: MutableMap<String, Any> = mutableMapOf()
+                        sendExpImage["purposeData"] = "sendExpImage"
+                        sendExpImage["data"] = bytes
+                        sendExpImage["expDirPath"] = experienceDirPath!!
+                        eventSink?.success(sendExpImage)
                     }
                 } catch (e: Exception) {
 
@@ -360,10 +360,10 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
 
         // The receiver is tied to the application context rather than the activity.
         ctx.registerReceiver(usbReceiver, filter)
-        this.flutterPlBd = flutterPluginBinding
+        this.flutterPluginBinding = flutterPluginBinding
         // The single NativeView passed to the factory is the one onLiveViewData feeds.
         liveView = NativeView(this.ctx)
-        flutterPlBd
+        flutterPluginBinding
             .platformViewRegistry
             .registerViewFactory(
                 "native_picture_view",
@@ -674,16 +674,16 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                     Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
                 val c = Canvas(bmpGrayscale)
                 val cm = ColorMatrix()
-                val temp = ColorMatrix()
+                val tint = ColorMatrix()
                 cm.setSaturation(0f)
                 // "BW" gives plain grayscale; any other non-null filter adds the tint.
                 if (filter != "BW") {
                     cm.setSaturation(0f)
                     // Warm tint on top of the grayscale
-                    temp.setScale(1f, 0.95f, 0.82f, 1f)
-                    // setConcat(temp, cm) applies the grayscale first and the scale second, so a
+                    tint.setScale(1f, 0.95f, 0.82f, 1f)
+                    // setConcat(tint, cm) applies the grayscale first and the scale second, so a
                     // gray of 200 becomes R 200, G 190, B 164.
-                    cm.setConcat(temp, cm)
+                    cm.setConcat(tint, cm)
                 }
                 val paint = Paint()
                 paint.colorFilter = ColorMatrixColorFilter(cm)
@@ -711,18 +711,18 @@ class BrinoNiaPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
             val bytes: ByteArray = byteArrayOutputStream.toByteArray()
 
 
-            val takePickture: MutableMap<String, Any> = mutableMapOf()
-            takePickture["purposeData"] = "takePicture"
-            takePickture["filename"] = filename
-            takePickture["data"] = bytes
+            val takePicture: MutableMap<String, Any> = mutableMapOf()
+            takePicture["purposeData"] = "takePicture"
+            takePicture["filename"] = filename
+            takePicture["data"] = bytes
             // The mapped degree value is reported, not the raw code. Width and height are measured
             // after rotation.
-            takePickture["orientation"] = orientationCase
-            takePickture["capturedDate"] = capturedDate
-            takePickture["size"] = bytes.size
-            takePickture["width"] = rotatedBitmapNew.width
-            takePickture["height"] = rotatedBitmapNew.height
-            eventSink?.success(takePickture)
+            takePicture["orientation"] = orientationCase
+            takePicture["capturedDate"] = capturedDate
+            takePicture["size"] = bytes.size
+            takePicture["width"] = rotatedBitmapNew.width
+            takePicture["height"] = rotatedBitmapNew.height
+            eventSink?.success(takePicture)
 
 
         }
